@@ -4,7 +4,7 @@ import java.sql.Connection
 import java.sql.DriverManager
 
 fun main() {
-    val url = "jdbc:sqlite:/home/user/Applications/terminal-tube/videos.db"
+    val url = "jdbc:sqlite:" + System.getProperty("videos.db", "/home/user/Applications/terminal-tube/videos.db")
 
     // Input: the channel name, then pairs of video title and video id
     val inputLines = System.`in`.bufferedReader().lines().iterator()
