@@ -36,7 +36,7 @@ private fun getVideoId(connection: Connection, videoLink: String): Int {
     val getVideoIdSql = "SELECT id FROM video WHERE video_link = ?;"
     val preparedStatement = connection.prepareStatement(getVideoIdSql)
     preparedStatement.setString(1, videoLink)
-    return preparedStatement.executeQuery().getInt("id")
+    return preparedStatement.use { it.executeQuery().getInt("id") }
 }
 
 private fun putVideo(connection: Connection, channelId: Int, videoTitle: String, videoLink: String) {
@@ -45,7 +45,7 @@ private fun putVideo(connection: Connection, channelId: Int, videoTitle: String,
     preparedStatement.setInt(1, channelId)
     preparedStatement.setString(2, videoTitle)
     preparedStatement.setString(3, videoLink)
-    preparedStatement.execute()
+    preparedStatement.use { it.execute() }
 }
 
 /**
